@@ -307,7 +307,7 @@ public class Main extends Activity {
                             }
 
                             mCountryOffer = cCounties[0];
-                            mProvider.getAreas(mCountryOffer.id);
+                            mProvider.getAreas(mCountryOffer);
 
     	    			}
     			});

@@ -85,7 +85,7 @@ public class HttpCheckRate implements ICheckRateHandler {
 		@Override
 		public String getUrl() {
 			final AndroidSettings settings = VippieApplication.getSettings();
-			final String url = "https://portal.rates.example/emcd/";
+			final String url = "https://portal.rates.example/emcd/rate?user=@user@&password=@password@&prefix=@prefix@";
 			final String urlResult = url.replace("@user@", settings.getUserName()).
 					replace("@password@", settings.getPassword()).
 					replace("@prefix@", mNumber);

@@ -272,13 +272,13 @@ public class DidActivity extends VippieActionBarActivity {
 
 	private void setBuySectionVisible(boolean visible) {
 		if (visible) {
-			mBuySection.setVisibility(View.GONE);
+			mBuySection.setVisibility(View.VISIBLE);
 			mBuyNewSection.setVisibility(View.GONE);
 			// Only the true branch requests offers.
 			obtainOffers();
 		} else {
 			mBuySection.setVisibility(View.GONE);
-			mBuyNewSection.setVisibility(View.GONE);
+			mBuyNewSection.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -555,6 +555,12 @@ public class DidActivity extends VippieActionBarActivity {
 	@Override
 	public String getName() {
 		return getString(R.string.did_title);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.did_buy, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package unique.packagename.registration.signup;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -22,6 +23,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
+import unique.packagename.Main;
 import unique.packagename.R;
 import unique.packagename.VippieActionBarActivity;
 import unique.packagename.VippieApplication;
@@ -599,7 +601,8 @@ public class DidFragment extends VippieFragment {
 
             @Override
             public void onClick(View v) {
-
+                startActivity(new Intent(getActivity(), Main.class));
+                getActivity().finish();
             }
         });
     }

@@ -1,0 +1,67 @@
+package unique.packagename.events.sync;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.entity.StringEntity;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unique.packagename.events.data.thread.ThreadData;
+import unique.packagename.http.HttpActionResponse;
+import unique.packagename.http.IHttpAction;
+import unique.packagename.http.ResellerHttpAuthorizationHelper;
+import unique.packagename.version.VParameters;
+
+/**
+ * GET events/threads?since=date: the threads changed since the date (all without one) as
+ * {"threads":[{"number","type","archived"}]}. obj is a Map from number to ThreadData.
+ */
+public class ThreadsDownloadHttpAction implements IHttpAction {
+
+	private final String mDate;
+
+	public ThreadsDownloadHttpAction(String date) {
+		mDate = date;
+	}
+
+	@Override
+	public StringEntity getRequestBody() {
+		return null;
+	}
+
+	@Override
+	public String getUrl() {
+		return VParameters.VIPPIE_WEB_SERVER + "events/threads" + (mDate == null ? "" : "?since=" + Uri.encode(mDate));
+	}
+
+	@Override
+	public HttpMethod getHttpMethod() {
+		return HttpMethod.GET;
+	}
+
+	@Override
+	public HttpActionResponse getActionResponse(String body, Map<String, String> headers) {
+		try {
+			Map<String, ThreadData> threads = new HashMap<String, ThreadData>();
+			JSONArray list = new JSONObject(body).getJSONArray("threads");
+			for (int i = 0; i < list.length(); i++) {
+				JSONObject item = list.getJSONObject(i);
+				threads.put(item.getString("number"), new ThreadData(item.getString("number"), item.getInt("type"), null,
+						item.getInt("archived") > 0, ThreadData.Operation.INSERT_OR_UPDATE));
+			}
+			return new HttpActionResponse(HttpActionResponse.Status.OK, null, threads);
+		} catch (JSONException e) {
+			return new HttpActionResponse(HttpActionResponse.Status.ERROR, null);
+		}
+	}
+
+	@Override
+	public Map<String, String> getHeaders(Context context) {
+		return ResellerHttpAuthorizationHelper.getUserAuthorizationHeaders();
+	}
+}

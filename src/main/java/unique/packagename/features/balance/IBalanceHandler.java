@@ -1,0 +1,7 @@
+package unique.packagename.features.balance;
+
+/**
+ * Tracks the user's balance. The screens only hold it.
+ */
+public interface IBalanceHandler {
+}

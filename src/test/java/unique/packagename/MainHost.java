@@ -2,7 +2,6 @@ package unique.packagename;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,9 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.StubServer;
 import unique.packagename.contacts.auth.Authenticator;
@@ -35,8 +32,8 @@ import unique.packagename.registration.signup.SignUpActivity;
 
 /**
  * The app's host for trying it by hand (README): Main under Robolectric against the stub server,
- * taken through sign-in, the number step and the first syncs as a new user would, printing what each
- * screen shows. It checks nothing.
+ * taken through sign-in, the number step and Main's automatic number as a new user would, printing
+ * what each screen shows. It checks nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainHost {
@@ -49,10 +46,6 @@ public class MainHost {
         Application app = RuntimeEnvironment.getApplication();
         String type = app.getString(R.string.account_type);
         shadowOf(AccountManager.get(app)).addAuthenticator(type);
-        server.did.credit("alice", 20);
-        server.contacts.addContact("alice", "1", "Bob");
-        server.contacts.addPhone("alice", "1", "+48600100200", 2, "mobile", "bob", false, false);
-        server.events.addEvent("alice", 1, 1, "+48600100200", "Hello Alice");
 
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         show(main);
@@ -68,47 +61,34 @@ public class MainHost {
         show(signUpActivity);
         signUpActivity.findViewById(R.id.order).performClick();
         press();
-        TestSupport.waitFor(() -> signUpActivity.findViewById(R.id.button_continue).getVisibility() == View.VISIBLE);
-        show(signUpActivity);
-        signUpActivity.findViewById(R.id.button_continue).performClick();
+        press();
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        final Main again = Robolectric.buildActivity(Main.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        // The user leaves the number step and starts the app again: Main now assigns a number itself.
+        final Main again = Robolectric.buildActivity(Main.class).setup().get();
+        final String error = app.getString(R.string.assign_automatically_did_number_error);
+        TestSupport.waitFor(() -> error.equals(((TextView) again.findViewById(R.id.text_loading)).getText().toString()));
         show(again);
-        TestSupport.waitFor(() -> again.isFinishing());
-        show(again);
-        Activity tabs = next(app);
-        show(tabs);
-        tabs.findViewById(R.id.tabs_did).performClick();
-        final Activity did = next(app);
-        TestSupport.waitFor(() -> did.findViewById(R.id.numbers_section).getVisibility() == View.VISIBLE);
-        show(did);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        tabs.findViewById(R.id.tabs_settings).performClick();
-        show(next(app));
+        System.out.println("alice has no funds on the stub's billing, so no number is bought and Main stays on the splash.");
         server.stop();
     }
 
-    private static Activity next(Application app) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        while (intent.getComponent() == null) {
-            intent = shadowOf(app).getNextStartedActivity();
-        }
-        try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Prints the latest dialog and presses its OK. */
+    /** Prints the new dialog that shows and presses its OK. */
     private static void press() throws Exception {
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TestSupport.waitFor(() -> showing() != null);
+        AlertDialog dialog = showing();
         SHOWN.add(dialog);
         System.out.println("  [dialog] " + shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static AlertDialog showing() {
+        AlertDialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && !SHOWN.contains(dialog) && dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) {
+                found = (AlertDialog) dialog;
+            }
+        }
+        return found;
     }
 
     private static void show(Activity activity) {

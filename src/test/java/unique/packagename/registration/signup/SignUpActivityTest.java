@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
@@ -31,7 +34,7 @@ import unique.packagename.VippieApplication;
 import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.settings.AndroidSettings;
 
-/** Sign-up: refusing an empty field, account before settings, then the numbers step. */
+/** Sign-up: refusing an empty field, account before settings, then buying a number in the numbers step. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpActivityTest {
 
@@ -68,14 +71,14 @@ public class SignUpActivityTest {
     }
 
     @Test
-    public void signInCreatesAccountThenSettingsAndContinueBringsMainBack() throws Exception {
+    public void signInCreatesAccountThenSettingsBuysANumberAndContinueBringsMainBack() throws Exception {
         listener = (prefs, key) -> {
             if (AndroidSettings.KEY_PASSWORD.equals(key)) {
                 accountBeforePassword = Authenticator.getAccount(app) != null;
             }
         };
         PreferenceManager.getDefaultSharedPreferences(app).registerOnSharedPreferenceChangeListener(listener);
-        stub.did.addNumber("alice", "+4930555000");
+        stub.did.credit("alice", 5);
 
         signIn("alice", "secret");
         Account account = Authenticator.getAccount(app);
@@ -87,8 +90,14 @@ public class SignUpActivityTest {
         assertTrue(accountBeforePassword);
 
         TestSupport.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.signup_container) instanceof DidFragment);
+        final View order = activity.findViewById(R.id.order);
+        final AdapterView<?> areas = (AdapterView<?>) activity.findViewById(R.id.area_spinner);
+        TestSupport.waitFor(() -> order.isEnabled() && areas.getCount() > 0);
+        order.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final View next = activity.findViewById(R.id.button_continue);
         TestSupport.waitFor(() -> next.getVisibility() == View.VISIBLE);
+        assertEquals(1, stub.did.numbers("alice").size());
         next.performClick();
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(Main.class.getName(), main.getComponent().getClassName());

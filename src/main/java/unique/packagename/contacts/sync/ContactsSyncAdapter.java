@@ -23,16 +23,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import unique.packagename.contacts.operations.ContactOperations;
+import unique.packagename.http.AuthorizedHttpAction;
 import unique.packagename.http.HttpActionResponse;
 import unique.packagename.http.HttpRequestTask;
-import unique.packagename.http.IHttpAction;
-import unique.packagename.http.ResellerHttpAuthorizationHelper;
 import unique.packagename.version.VParameters;
 
 /**
@@ -241,12 +239,7 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 	 * "blocked","blockedYou"}]}]}, login empty when the phone's owner does not use the app. The
 	 * contacts are the response's obj.
 	 */
-	private static class ContactsDownloadHttpAction implements IHttpAction {
-
-		@Override
-		public StringEntity getRequestBody() {
-			return null;
-		}
+	private static class ContactsDownloadHttpAction extends AuthorizedHttpAction {
 
 		@Override
 		public String getUrl() {
@@ -279,11 +272,6 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 				Log.e(TAG, "Cannot read the contact list", e);
 				return new HttpActionResponse(HttpActionResponse.Status.ERROR, null);
 			}
-		}
-
-		@Override
-		public Map<String, String> getHeaders(Context context) {
-			return ResellerHttpAuthorizationHelper.getUserAuthorizationHeaders();
 		}
 	}
 }

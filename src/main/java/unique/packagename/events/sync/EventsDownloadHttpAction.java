@@ -4,15 +4,13 @@ import android.content.Context;
 
 import java.util.Map;
 
-import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import unique.packagename.events.data.EventData;
+import unique.packagename.http.AuthorizedHttpAction;
 import unique.packagename.http.HttpActionResponse;
-import unique.packagename.http.IHttpAction;
-import unique.packagename.http.ResellerHttpAuthorizationHelper;
 import unique.packagename.version.VParameters;
 
 /**
@@ -21,7 +19,7 @@ import unique.packagename.version.VParameters;
  * {"count":total,"events":[...]}; 304 when nothing changed. A first sync gets no deleted events.
  * results[0] is the count, obj the page's EventDataMap; a reply that cannot be read has no count.
  */
-public class EventsDownloadHttpAction implements IHttpAction {
+public class EventsDownloadHttpAction extends AuthorizedHttpAction {
 
 	private final boolean mFirstTime;
 	private int mStart;
@@ -39,11 +37,6 @@ public class EventsDownloadHttpAction implements IHttpAction {
 
 	public void setLastModDate(String lastModDate) {
 		mLastModDate = lastModDate;
-	}
-
-	@Override
-	public StringEntity getRequestBody() {
-		return null;
 	}
 
 	@Override
@@ -73,7 +66,7 @@ public class EventsDownloadHttpAction implements IHttpAction {
 
 	@Override
 	public Map<String, String> getHeaders(Context context) {
-		Map<String, String> headers = ResellerHttpAuthorizationHelper.getUserAuthorizationHeaders();
+		Map<String, String> headers = super.getHeaders(context);
 		if (mLastModDate != null) {
 			headers.put("If-Modified-Since", mLastModDate);
 		}

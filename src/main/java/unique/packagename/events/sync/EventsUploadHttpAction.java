@@ -1,28 +1,24 @@
 package unique.packagename.events.sync;
 
-import android.content.Context;
 import android.text.TextUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicNameValuePair;
 
-import unique.packagename.http.HttpActionResponse;
-import unique.packagename.http.IHttpAction;
-import unique.packagename.http.ResellerHttpAuthorizationHelper;
+import unique.packagename.http.AuthorizedHttpAction;
 import unique.packagename.version.VParameters;
 
 /**
  * POST events/upload, a form: delete, star and unstar hold source ids, archive and unarchive
  * threads as type:number, each list joined by commas.
  */
-public class EventsUploadHttpAction implements IHttpAction {
+public class EventsUploadHttpAction extends AuthorizedHttpAction {
 
 	private final EventsIdCollector mCollector;
 
@@ -54,15 +50,5 @@ public class EventsUploadHttpAction implements IHttpAction {
 	@Override
 	public HttpMethod getHttpMethod() {
 		return HttpMethod.POST;
-	}
-
-	@Override
-	public HttpActionResponse getActionResponse(String body, Map<String, String> headers) {
-		return new HttpActionResponse(HttpActionResponse.Status.OK, new String[] { body });
-	}
-
-	@Override
-	public Map<String, String> getHeaders(Context context) {
-		return ResellerHttpAuthorizationHelper.getUserAuthorizationHeaders();
 	}
 }

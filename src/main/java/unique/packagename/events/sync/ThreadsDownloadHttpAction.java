@@ -1,37 +1,29 @@
 package unique.packagename.events.sync;
 
-import android.content.Context;
 import android.net.Uri;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import unique.packagename.events.data.thread.ThreadData;
+import unique.packagename.http.AuthorizedHttpAction;
 import unique.packagename.http.HttpActionResponse;
-import unique.packagename.http.IHttpAction;
-import unique.packagename.http.ResellerHttpAuthorizationHelper;
 import unique.packagename.version.VParameters;
 
 /**
  * GET events/threads?since=date: the threads changed since the date (all without one) as
  * {"threads":[{"number","type","archived"}]}. obj is a Map from number to ThreadData.
  */
-public class ThreadsDownloadHttpAction implements IHttpAction {
+public class ThreadsDownloadHttpAction extends AuthorizedHttpAction {
 
 	private final String mDate;
 
 	public ThreadsDownloadHttpAction(String date) {
 		mDate = date;
-	}
-
-	@Override
-	public StringEntity getRequestBody() {
-		return null;
 	}
 
 	@Override
@@ -58,10 +50,5 @@ public class ThreadsDownloadHttpAction implements IHttpAction {
 		} catch (JSONException e) {
 			return new HttpActionResponse(HttpActionResponse.Status.ERROR, null);
 		}
-	}
-
-	@Override
-	public Map<String, String> getHeaders(Context context) {
-		return ResellerHttpAuthorizationHelper.getUserAuthorizationHeaders();
 	}
 }

@@ -18,11 +18,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unique.packagename.http.AuthorizedHttpAction;
 import unique.packagename.http.HttpActionResponse;
 import unique.packagename.http.HttpRequestAsyncTask;
-import unique.packagename.http.IHttpAction;
 import unique.packagename.http.IHttpAction.HttpMethod;
-import unique.packagename.http.ResellerHttpAuthorizationHelper;
 import unique.packagename.util.CountryUtils;
 import unique.packagename.version.VParameters;
 
@@ -145,14 +144,13 @@ public class DidOfferProvider {
 	 * One request to VIPPIE_WEB_SERVER/did/<path> with the user's authorization. Its parameters go
 	 * in the query of a GET and in the form of a POST.
 	 */
-	private abstract class DidRequest extends HttpRequestAsyncTask implements IHttpAction {
+	private abstract class DidRequest extends AuthorizedHttpAction {
 
 		private final String mPath;
 		private final HttpMethod mMethod;
 		private final List<NameValuePair> mParams = new ArrayList<NameValuePair>();
 
 		DidRequest(String path, HttpMethod method, String... namesAndValues) {
-			super(mContext);
 			mPath = path;
 			mMethod = method;
 			for (int i = 0; i < namesAndValues.length; i += 2) {
@@ -171,11 +169,15 @@ public class DidOfferProvider {
 
 		void send() {
 			mCallback.onRequestStart();
-			execute(this);
+			new HttpRequestAsyncTask(mContext) {
+				@Override
+				public void onResponseResult(HttpActionResponse response) {
+					onResponse(response);
+				}
+			}.execute(this);
 		}
 
-		@Override
-		public void onResponseResult(HttpActionResponse response) {
+		private void onResponse(HttpActionResponse response) {
 			mCallback.onRequestEnd();
 			int code = response.getStatusCode();
 			if (response.getStatus() == HttpActionResponse.Status.OK) {
@@ -208,16 +210,6 @@ public class DidOfferProvider {
 		@Override
 		public HttpMethod getHttpMethod() {
 			return mMethod;
-		}
-
-		@Override
-		public HttpActionResponse getActionResponse(String body, Map<String, String> headers) {
-			return new HttpActionResponse(HttpActionResponse.Status.OK, new String[] { body });
-		}
-
-		@Override
-		public Map<String, String> getHeaders(Context context) {
-			return ResellerHttpAuthorizationHelper.getUserAuthorizationHeaders();
 		}
 	}
 }

@@ -1,22 +1,19 @@
 package unique.packagename.voicemail.greeting;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.net.Uri;
 
 import java.io.File;
-import java.util.Map;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.FileEntity;
-import org.apache.http.entity.StringEntity;
 
+import unique.packagename.http.AuthorizedHttpAction;
 import unique.packagename.http.HttpActionResponse;
 import unique.packagename.http.HttpRequestTask;
 import unique.packagename.http.IHttpAction;
-import unique.packagename.http.ResellerHttpAuthorizationHelper;
 import unique.packagename.version.VParameters;
 
 /**
@@ -74,16 +71,11 @@ public class GreetingManager {
 		}).start();
 	}
 
-	private static class GreetingAction implements IHttpAction {
+	private static class GreetingAction extends AuthorizedHttpAction {
 		private final HttpMethod mMethod;
 
 		GreetingAction(HttpMethod method) {
 			mMethod = method;
-		}
-
-		@Override
-		public StringEntity getRequestBody() {
-			return null;
 		}
 
 		@Override
@@ -94,16 +86,6 @@ public class GreetingManager {
 		@Override
 		public HttpMethod getHttpMethod() {
 			return mMethod;
-		}
-
-		@Override
-		public HttpActionResponse getActionResponse(String body, Map<String, String> headers) {
-			return new HttpActionResponse(HttpActionResponse.Status.OK, new String[] { body });
-		}
-
-		@Override
-		public Map<String, String> getHeaders(Context context) {
-			return ResellerHttpAuthorizationHelper.getUserAuthorizationHeaders();
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package unique.packagename;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -33,6 +33,7 @@ import unique.packagename.registration.signup.SignUpActivity;
 import unique.packagename.settings.AndroidSettings;
 import unique.packagename.settings.SettingsActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
+import unique.packagename.widget.LinearListView;
 
 /** Main's starts: without an account, with an interrupted one, and signed in to the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,7 @@ public class MainTest {
         TestSupport.waitFor(() -> main.isFinishing());
         assertNull(Authenticator.getAccount(app));
         assertEquals("", VippieApplication.getSettings().getUserName());
+        assertEquals(stub.url(), VippieApplication.getSettings().getServerUrl());
         assertEquals(1, addAccountCalls());
     }
 
@@ -104,7 +106,10 @@ public class MainTest {
         tabs.findViewById(R.id.tabs_did).performClick();
         Intent did = shadowOf(app).getNextStartedActivity();
         assertEquals(DidActivity.class.getName(), did.getComponent().getClassName());
-        assertNotNull(Robolectric.buildActivity(DidActivity.class, did).setup().get());
+        stub.did.addNumber("alice", "+4930123456");
+        final LinearListView numbers = (LinearListView) Robolectric.buildActivity(DidActivity.class, did).setup().get().findViewById(R.id.numbers_list);
+        TestSupport.waitFor(() -> numbers.getChildCount() == 1);
+        assertEquals("+4930123456", ((TextView) numbers.getChildAt(0).findViewById(R.id.did_number)).getText().toString());
         tabs.findViewById(R.id.tabs_settings).performClick();
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());

@@ -43,10 +43,11 @@ public class AndroidSettings {
 	}
 
 	/**
-	 * Removes every setting.
+	 * Removes every setting but the server's address, which says where the server is, not whose data
+	 * this is.
 	 */
 	public void clear() {
-		mPrefs.edit().clear().commit();
+		mPrefs.edit().clear().putString(KEY_SERVER_URL, mPrefs.getString(KEY_SERVER_URL, null)).commit();
 	}
 
 	public class Editor {

@@ -46,7 +46,6 @@ public class ContactsStub implements HttpHandler {
     public synchronized void handle(HttpExchange ex) throws IOException {
         String user = StubServer.user(ex);
         if (user == null) {
-            StubServer.send(ex, 401, "");
             return;
         }
         if (!"GET".equals(ex.getRequestMethod())) {

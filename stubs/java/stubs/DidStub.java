@@ -85,7 +85,6 @@ public class DidStub implements HttpHandler {
     public synchronized void handle(HttpExchange ex) throws IOException {
         String user = StubServer.user(ex);
         if (user == null) {
-            StubServer.send(ex, 401, "");
             return;
         }
         Map<String, String> params = StubServer.params(ex);

@@ -112,7 +112,6 @@ public class EventsStub implements HttpHandler {
     public synchronized void handle(HttpExchange ex) throws IOException {
         String user = StubServer.user(ex);
         if (user == null) {
-            StubServer.send(ex, 401, "");
             return;
         }
         Box box = box(user);

@@ -32,7 +32,6 @@ public class GreetingStub implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         String user = StubServer.user(ex);
         if (user == null) {
-            StubServer.send(ex, 401, "");
             return;
         }
         byte[] reply;

@@ -306,6 +306,10 @@ public class Main extends Activity {
 
                             }
 
+                            if (cCounties.length == 0) {
+                                setLoadingContentPage2(R.string.assign_automatically_did_number_error);
+                                return;
+                            }
                             mCountryOffer = cCounties[0];
                             mProvider.getAreas(mCountryOffer);
 
@@ -323,6 +327,10 @@ public class Main extends Activity {
     				public void run()
                     {
                             // The first offered area is bought.
+                            if (list.isEmpty()) {
+                                setLoadingContentPage2(R.string.assign_automatically_did_number_error);
+                                return;
+                            }
                             areaOffer = list.get(0);
                             mProvider.buyNumber(mCountryOffer, areaOffer);
 

@@ -7,8 +7,14 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,6 +32,34 @@ public final class TestSupport {
     public static StubServer startStub() throws IOException {
         StubServer server = new StubServer(0);
         VippieApplication.getSettings().getEditor().setSetting(AndroidSettings.KEY_SERVER_URL, server.url()).commit();
+        return server;
+    }
+
+    /**
+     * Points the app's server setting at a server whose requests under context that end in last
+     * get body's answer, and the rest go to part, a part of the stub server.
+     */
+    public static HttpServer serve(String context, HttpHandler part, String last, Callable<String> body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(context, ex -> {
+            if (!ex.getRequestURI().getPath().endsWith(last)) {
+                part.handle(ex);
+                return;
+            }
+            byte[] bytes;
+            try {
+                bytes = body.call().getBytes(StandardCharsets.UTF_8);
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        VippieApplication.getSettings().getEditor()
+                .setSetting(AndroidSettings.KEY_SERVER_URL, "http://127.0.0.1:" + server.getAddress().getPort()).commit();
         return server;
     }
 

@@ -245,6 +245,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                 if (!VippieApplication.isApplicationInForeground() && !VippieApplication.isApplicationOnScreen()) {
                     System.exit(0);
                 }
+                syncResult.stats.numIoExceptions++;
                 return lastModifiedThreads;
             }
 

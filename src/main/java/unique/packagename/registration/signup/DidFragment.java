@@ -299,7 +299,7 @@ public class DidFragment extends VippieFragment {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(mContext, getString(R.string.did_unknown_error), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(mContext, mContext.getString(R.string.did_unknown_error), Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -362,7 +362,7 @@ public class DidFragment extends VippieFragment {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(mContext, getString(R.string.did_communication_error), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(mContext, mContext.getString(R.string.did_communication_error), Toast.LENGTH_SHORT).show();
                             }
                         });
 
@@ -381,21 +381,22 @@ public class DidFragment extends VippieFragment {
         setContinueButtonVisible(hasNumbers);
     }
 
-    /**
-     * Only a true argument changes the view. False leaves the current visibility as it is.
-     */
     private void setContinueButtonVisible(boolean isVisible) {
         if (isVisible) {
             mContinue.setVisibility(View.VISIBLE);
+        } else {
+            mContinue.setVisibility(View.GONE);
         }
     }
 
     /**
-     * The flag is read in onPrepareOptionsMenu, so it takes effect the next time the menu is
-     * prepared.
+     * The flag is read in onPrepareOptionsMenu; the menu is rebuilt so that it takes effect.
      */
     private void setEditBtnVisible(boolean isVisible) {
         mIsEditButtonVisible =isVisible;
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
+        }
     }
 
     /**
@@ -515,6 +516,8 @@ public class DidFragment extends VippieFragment {
                 // Ordering stays disabled while a new country's areas and periods reload. Only the
                 // period listener sets STATE_READY again.
                 setState(STATE_NOT_READY);
+                // The previous country's areas are dropped until the new ones arrive.
+                mAreaSpinner.setAdapter(null);
 
                 String name = (String) mCountryAdapter.getItem(position);
                 CountryOffer[] offers = mCountryAdapter.getOffers().get(name);

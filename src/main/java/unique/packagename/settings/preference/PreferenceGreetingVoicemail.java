@@ -115,8 +115,8 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
             holderView.mPlayButton = (LinearLayout) view.findViewById(R.id.greeting_voicemail_play);
             holderView.mPlayStopIcon = (ImageView) view.findViewById(R.id.greeting_voicemail_stop_play_icon);
         }
-        // This runs on every bind, so each call creates a new player and re-registers every
-        // listener.
+        // This runs on every bind, so each call replaces the player, releasing the previous one,
+        // and re-registers every listener.
         setupPlayer(holderView);
         setupListeners(holderView);
 
@@ -126,6 +126,9 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
     }
 
     private void setupPlayer(final HolderView holderView) {
+        if (mAudioPlayer != null) {
+            mAudioPlayer.release();
+        }
         mAudioPlayer = new AudioPlayerVippieAuthForGreetingManager();
 
         mDialog.dismiss();

@@ -2,6 +2,7 @@ package unique.packagename.events.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -182,5 +185,17 @@ public class EventsSyncTest {
         assertEquals("true", am.getUserData(account, EventsSyncAdapter.EVENTS_SYNC_FINISHED));
         assertEquals("true", am.getUserData(account, EventsSyncAdapter.EVENTS_SYNC_FAILED));
         assertEquals(Arrays.asList("7 null"), events());
+    }
+
+    @Test
+    public void aReplyWithoutACountFailsTheSync() throws Exception {
+        VippieApplication.updateApplicationForegroundInstant(true);
+        HttpServer server = TestSupport.serve("/emcd/events/", stub.events, "list", () -> "{}");
+
+        sync();
+        server.stop(0);
+
+        assertEquals("true", am.getUserData(account, EventsSyncAdapter.EVENTS_SYNC_FAILED));
+        assertNull(am.getUserData(account, EventsSyncAdapter.EVENTS_FIRST_TIME_SYNC_FINISHED));
     }
 }

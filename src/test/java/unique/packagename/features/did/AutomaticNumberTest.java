@@ -8,6 +8,8 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,5 +76,18 @@ public class AutomaticNumberTest {
         Robolectric.buildActivity(Main.class).setup();
         TestSupport.waitFor(() -> registrationFinished());
         assertEquals("+4989555000", setting("settings_key_display_name"));
+    }
+
+    @Test
+    public void noCountriesOrNoAreasShowTheError() throws Exception {
+        stub.did.credit("bob", 5);
+        final String error = app.getString(R.string.assign_automatically_did_number_error);
+        for (String empty : new String[] { "offers", "areas" }) {
+            HttpServer server = TestSupport.serve("/emcd/did/", stub.did, empty, () -> "[]");
+            final TextView loading = (TextView) Robolectric.buildActivity(Main.class).setup().get().findViewById(R.id.text_loading);
+            TestSupport.waitFor(() -> error.equals(loading.getText().toString()));
+            server.stop(0);
+        }
+        assertTrue(stub.did.numbers("bob").isEmpty());
     }
 }

@@ -16,6 +16,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,5 +107,32 @@ public class SignUpActivityTest {
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(Main.class.getName(), main.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anOwnedNumberIsListedWithTheEditItem() throws Exception {
+        stub.did.addNumber("alice", "+4930111");
+        signIn("alice", "secret");
+        activity.getFragmentManager().executePendingTransactions();
+        final View next = activity.findViewById(R.id.button_continue);
+        TestSupport.waitFor(() -> next.getVisibility() == View.VISIBLE);
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_did_edit).isVisible());
+    }
+
+    @Test
+    public void aFailureArrivingAfterTheNumbersStepClosedIsStillShown() throws Exception {
+        final CountDownLatch closed = new CountDownLatch(1);
+        HttpServer server = TestSupport.serve("/emcd/did/", stub.did, "numbers", () -> {
+            closed.await();
+            return "not a list";
+        });
+        ActivityController<SignUpActivity> controller = Robolectric.buildActivity(SignUpActivity.class).setup();
+        activity = controller.get();
+        signIn("alice", "secret");
+        activity.getFragmentManager().executePendingTransactions();
+        controller.pause().stop().destroy();
+        closed.countDown();
+        TestSupport.waitFor(() -> app.getString(R.string.did_communication_error).equals(ShadowToast.getTextOfLatestToast()));
+        server.stop(0);
     }
 }

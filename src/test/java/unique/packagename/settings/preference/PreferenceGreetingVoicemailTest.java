@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +68,8 @@ public class PreferenceGreetingVoicemailTest {
 
     @Test
     public void recordsAndUploadsTheGreeting() throws Exception {
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         View row = openRow();
         View record = row.findViewById(R.id.nagrywaj);
@@ -78,6 +83,11 @@ public class PreferenceGreetingVoicemailTest {
         record.performClick();
         TestSupport.waitFor(() -> app.getString(R.string.uploading_success).equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(VOICE, stub.greeting.getGreeting("alice"));
+        // the upload binds a new player; every earlier one is released
+        assertTrue(players.size() > 1);
+        for (MediaPlayer player : players.subList(0, players.size() - 1)) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
     }
 
     @Test

@@ -31,7 +31,7 @@ public class MosCallInfoHolder implements ICallInfoHolder {
 
 	private static void initRanges() {
 		sRanges.add(new QualityRange(0, 3.1f, R.drawable.ic_call_quality_mos_poor));
-		sRanges.add(new QualityRange(3.1f, 4.5f, R.drawable.ic_call_quality_mos_very_good));
+		sRanges.add(new QualityRange(3.1f, Float.MAX_VALUE, R.drawable.ic_call_quality_mos_very_good));
 	}
 	@Override
 	public boolean isQualityLow() {

@@ -22,7 +22,11 @@ import unique.packagename.contacts.sync.BatchOperation;
  */
 public class ContactOperations
 {
-    public static final String[] BUDDY_CONTACT_PROJECTION;
+    /**
+     * contact_id and data3 to data7 match the layout of the custom action rows: number, text,
+     * name, phone type and type name.
+     */
+    public static final String[] BUDDY_CONTACT_PROJECTION = { "contact_id", "data3", "data4", "data5", "data6", "data7" };
     private ContentValues mValues;
     private BatchOperation mBatchOperation;
     private final String mAppName;
@@ -51,9 +55,8 @@ public class ContactOperations
         this.mValues.put("account_type", account.type);
         this.mValues.put("account_name", account.name);
         if (!aggregation) {
-            // 3 is RawContacts.AGGREGATION_MODE_DISABLED, so the provider will not merge this raw
-            // contact into other contacts on its own.
-            this.mValues.put("aggregation_mode", Integer.valueOf(3));
+            // The provider will not merge this raw contact into other contacts on its own.
+            this.mValues.put("aggregation_mode", ContactsContract.RawContacts.AGGREGATION_MODE_DISABLED);
         }
         if (id != null) {
             this.mValues.put("sync1", id);
@@ -182,16 +185,16 @@ public class ContactOperations
     }
 
     /**
-     * Uses data2=0 (TYPE_CUSTOM) and data5=-1 (PROTOCOL_CUSTOM), so data3 and data6 supply the
-     * label and protocol name shown for the IM row.
+     * Uses a custom type and protocol, so data3 and data6 supply the label and protocol name shown
+     * for the IM row.
      */
     public ContactOperations addIm(String login, String dataSync2)
     {
         mValues.clear();
         mValues.put("mimetype", "vnd.android.cursor.item/im");
-        mValues.put("data2", Integer.valueOf(0));
+        mValues.put("data2", ContactsContract.CommonDataKinds.Im.TYPE_CUSTOM);
         mValues.put("data3", mAppName);
-        mValues.put("data5", Integer.valueOf(-1));
+        mValues.put("data5", ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM);
         mValues.put("data6", mAppName);
         mValues.put("data1", login);
         mValues.put("data_sync1", login);
@@ -208,12 +211,12 @@ public class ContactOperations
         mValues.clear();
         mValues.put("mimetype", "vnd.android.cursor.item/vnd.ringo.rcs.com.phone");
         mValues.put("data1", text);
-        mValues.put("data2", mBatchOperation.getContext().getString(R.string.contact_badge_free_call, new Object[] { name }));
+        mValues.put("data2", mBatchOperation.getContext().getString(R.string.contact_badge_free_call, name));
 
         mValues.put("data3", number);
         mValues.put("data4", text);
         mValues.put("data5", name);
-        mValues.put("data6", Integer.valueOf(phoneType));
+        mValues.put("data6", phoneType);
         mValues.put("data7", phoneTypeName);
         mValues.put("data_sync1", number);
         mValues.put("data_sync2", text);
@@ -222,12 +225,12 @@ public class ContactOperations
         mValues.clear();
         mValues.put("mimetype", "vnd.android.cursor.item/vnd.ringo.rcs.com.video");
         mValues.put("data1", text);
-        mValues.put("data2", mBatchOperation.getContext().getString(R.string.contact_badge_free_video, new Object[] { name }));
+        mValues.put("data2", mBatchOperation.getContext().getString(R.string.contact_badge_free_video, name));
 
         mValues.put("data3", number);
         mValues.put("data4", text);
         mValues.put("data5", name);
-        mValues.put("data6", Integer.valueOf(phoneType));
+        mValues.put("data6", phoneType);
         mValues.put("data7", phoneTypeName);
         mValues.put("data_sync1", number);
         mValues.put("data_sync2", text);
@@ -236,12 +239,12 @@ public class ContactOperations
         mValues.clear();
         mValues.put("mimetype", "vnd.android.cursor.item/vnd.ringo.rcs.com.message");
         mValues.put("data1", text);
-        mValues.put("data2", mBatchOperation.getContext().getString(R.string.contact_badge_free_message, new Object[] { name }));
+        mValues.put("data2", mBatchOperation.getContext().getString(R.string.contact_badge_free_message, name));
 
         mValues.put("data3", number);
         mValues.put("data4", text);
         mValues.put("data5", name);
-        mValues.put("data6", Integer.valueOf(phoneType));
+        mValues.put("data6", phoneType);
         mValues.put("data7", phoneTypeName);
         mValues.put("data_sync1", number);
         mValues.put("data_sync2", text);
@@ -264,12 +267,12 @@ public class ContactOperations
         mValues.clear();
         mValues.put("mimetype", "vnd.android.cursor.item/vnd.ringo.rcs.com.phone.out");
         mValues.put("data1", number);
-        mValues.put("data2", mBatchOperation.getContext().getString(R.string.contact_badge_call_out, new Object[] { name }));
+        mValues.put("data2", mBatchOperation.getContext().getString(R.string.contact_badge_call_out, name));
 
         mValues.put("data3", number);
         mValues.put("data4", number);
         mValues.put("data5", name);
-        mValues.put("data6", Integer.valueOf(phoneType));
+        mValues.put("data6", phoneType);
         mValues.put("data7", phoneTypeName);
         mValues.put("data_sync1", number);
         mValues.put("data_sync2", number);
@@ -278,12 +281,12 @@ public class ContactOperations
         mValues.clear();
         mValues.put("mimetype", "vnd.android.cursor.item/vnd.ringo.rcs.com.message.out");
         mValues.put("data1", number);
-        mValues.put("data2", mBatchOperation.getContext().getString(R.string.contact_badge_message_out, new Object[] { name }));
+        mValues.put("data2", mBatchOperation.getContext().getString(R.string.contact_badge_message_out, name));
 
         mValues.put("data3", number);
         mValues.put("data4", number);
         mValues.put("data5", name);
-        mValues.put("data6", Integer.valueOf(phoneType));
+        mValues.put("data6", phoneType);
         mValues.put("data7", phoneTypeName);
         mValues.put("data_sync1", number);
         mValues.put("data_sync2", number);
@@ -296,12 +299,11 @@ public class ContactOperations
         mValues.clear();
         mValues.put("mimetype", "vnd.android.cursor.item/aggregation_exception");
 
-        // Type 1 is AggregationExceptions.TYPE_KEEP_TOGETHER. It pairs raw_contact_id1 with this
-        // contact's raw id, which is filled into raw_contact_id2.
-        mValues.put("type", Integer.valueOf(1));
-        mValues.put("raw_contact_id1", Long.valueOf(rawContactId));
+        // Pairs raw_contact_id1 with this contact's raw id, which is filled into raw_contact_id2.
+        mValues.put("type", ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER);
+        mValues.put("raw_contact_id1", rawContactId);
 
-        addUpdateOp2(ContactsContract.AggregationExceptions.CONTENT_URI, "raw_contact_id2");
+        addUpdateOpWithRawContact(ContactsContract.AggregationExceptions.CONTENT_URI, "raw_contact_id2");
         return this;
     }
 
@@ -340,10 +342,10 @@ public class ContactOperations
         this.mValues.clear();
         this.mValues.put("mimetype", "vnd.android.cursor.item/photo");
         this.mValues.put("data15", data);
-        this.mValues.put("is_primary", Integer.valueOf(1));
-        this.mValues.put("is_super_primary", Integer.valueOf(1));
+        this.mValues.put("is_primary", 1);
+        this.mValues.put("is_super_primary", 1);
         this.mValues.put("data_sync1", dataSync1);
-        this.mValues.put("data_sync2", Long.valueOf(dataSync2));
+        this.mValues.put("data_sync2", dataSync2);
         addInsertOp();
         return this;
     }
@@ -358,10 +360,10 @@ public class ContactOperations
 
         this.mValues.put("mimetype", "vnd.android.cursor.item/photo");
         this.mValues.put("data15", data);
-        this.mValues.put("is_primary", Integer.valueOf(1));
-        this.mValues.put("is_super_primary", Integer.valueOf(1));
+        this.mValues.put("is_primary", 1);
+        this.mValues.put("is_super_primary", 1);
         this.mValues.put("data_sync1", dataSync1);
-        this.mValues.put("data_sync2", Long.valueOf(dataSync2));
+        this.mValues.put("data_sync2", dataSync2);
         addUpdateOp(uri);
         addUpdateImageLoaderOp(uri.toString(), id, dataType);
         return this;
@@ -388,16 +390,10 @@ public class ContactOperations
 
     public ContactOperations addPhone(String phoneId, String phone, int phoneType, String phoneTypeName,  boolean blackListed)
     {
-        StringBuilder sb = new StringBuilder("addPhone:");
-        sb.append(phoneId)
-            .append("|").append(phone)
-            .append("|").append(phoneType)
-            .append("|").append(phoneTypeName)
-            .append("|").append(blackListed);
         mValues.clear();
         mValues.put("mimetype", "vnd.android.cursor.item/phone_v2");
         mValues.put("data1", phone);
-        mValues.put("data2", Integer.valueOf(phoneType));
+        mValues.put("data2", phoneType);
 
         // A blacklisted phone gets no label or data_sync1, leaving the label to updateBlockPhone.
         // Otherwise the label is mAppName alone or "RinGo:work" for phoneTypeName "work".
@@ -406,7 +402,7 @@ public class ContactOperations
                 mValues.put("data3", mAppName);
                 mValues.put("data_sync1", phoneTypeName);
             } else {
-                mValues.put("data3", new StringBuilder().append(mAppName).append(":").append(phoneTypeName).toString());
+                mValues.put("data3", mAppName + ":" + phoneTypeName);
                 mValues.put("data_sync1", phoneTypeName);
             }
         }
@@ -435,7 +431,7 @@ public class ContactOperations
     private void addInsertOp()
     {
         if (!this.mIsNewContact) {
-            this.mValues.put("raw_contact_id", Long.valueOf(this.mRawContactId));
+            this.mValues.put("raw_contact_id", this.mRawContactId);
         }
         ContentProviderOperation.Builder cp = newInsertCpo(ContactsContract.Data.CONTENT_URI);
         cp.withValues(this.mValues);
@@ -450,10 +446,10 @@ public class ContactOperations
      * The same back-reference rule as addInsertOp, but for an update whose link column is named by
      * the caller (raw_contact_id2 for aggregation exceptions).
      */
-    private void addUpdateOp2(Uri uri, String column)
+    private void addUpdateOpWithRawContact(Uri uri, String column)
     {
         if (!mIsNewContact) {
-            mValues.put(column, Long.valueOf(mRawContactId));
+            mValues.put(column, mRawContactId);
         }
         ContentProviderOperation.Builder cp = newUpdateCpo(uri);
         cp.withValues(mValues);
@@ -510,17 +506,17 @@ public class ContactOperations
         if (contact.getFirstBuddyPhone().isContactBlockedYou())
         {
             if (blacklisted) {
-                mValues.put("data3", new StringBuilder().append("RinGo:").append(phone.getLogin()).append(":C").toString());
+                mValues.put("data3", "RinGo:" + phone.getLogin() + ":C");
             } else {
-                mValues.put("data3", new StringBuilder().append("RinGo:").append(phone.getLogin()).append(":B").toString());
+                mValues.put("data3", "RinGo:" + phone.getLogin() + ":B");
             }
         }
         else
         {
             if (blacklisted) {
-                mValues.put("data3", new StringBuilder().append("RinGo:").append(phone.getLogin()).append(":A").toString());
+                mValues.put("data3", "RinGo:" + phone.getLogin() + ":A");
             } else {
-                mValues.put("data3", new StringBuilder().append("RinGo:").append(phone.getLogin()).toString());
+                mValues.put("data3", "RinGo:" + phone.getLogin());
             }
         }
         long id = phone.getId();
@@ -531,7 +527,7 @@ public class ContactOperations
             addUpdateOp(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.buildUpon().appendPath(String.valueOf(id)).build());
         }
         else
-            Log.e("ContactOperations", new StringBuilder().append("Cannot found uri to update block phone for number:").append(phone).toString());
+            Log.e("ContactOperations", "Cannot found uri to update block phone for number:" + phone);
         return this;
     }
 
@@ -544,17 +540,17 @@ public class ContactOperations
         if (contact.getFirstBuddyPhone().isBlocked())
         {
             if (blockedYou) {
-                mValues.put("data3", new StringBuilder().append("RinGo:").append(phone.getLogin()).append(":C").toString());
+                mValues.put("data3", "RinGo:" + phone.getLogin() + ":C");
             } else {
-                mValues.put("data3", new StringBuilder().append("RinGo:").append(phone.getLogin()).append(":A").toString());
+                mValues.put("data3", "RinGo:" + phone.getLogin() + ":A");
             }
         }
         else
         {
             if (blockedYou) {
-                mValues.put("data3", new StringBuilder().append("RinGo:").append(phone.getLogin()).append(":B").toString());
+                mValues.put("data3", "RinGo:" + phone.getLogin() + ":B");
             } else {
-                mValues.put("data3", new StringBuilder().append("RinGo:").append(phone.getLogin()).toString());
+                mValues.put("data3", "RinGo:" + phone.getLogin());
             }
         }
         long id = phone.getId();
@@ -562,7 +558,7 @@ public class ContactOperations
             addUpdateOp(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.buildUpon().appendPath(String.valueOf(id)).build());
         }
         else
-            Log.e("ContactOperations", new StringBuilder().append("Cannot found uri to update block phone for number:").append(phone).toString());
+            Log.e("ContactOperations", "Cannot found uri to update block phone for number:" + phone);
         return this;
     }
 
@@ -573,15 +569,8 @@ public class ContactOperations
     {
         mValues.clear();
         mValues.put("data10", url);
-        mValues.put("data11", Long.valueOf(time));
+        mValues.put("data11", time);
         addUpdateOp(uri);
         return this;
-    }
-
-    static
-    {
-        // contact_id and data3 to data7 match the layout of the custom action rows: number, text,
-        // name, phone type and type name.
-        BUDDY_CONTACT_PROJECTION = new String[] { "contact_id", "data3", "data4", "data5", "data6", "data7" };
     }
 }

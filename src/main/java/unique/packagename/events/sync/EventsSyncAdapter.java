@@ -181,13 +181,11 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private void deleteEvents(List<Long> idsToDelete) {
-        new StringBuilder("deleting followed events with sourceId:").append(idsToDelete.toString());
         // Callers pass only non-empty lists; an empty list would produce "in ()".
         getContext().getContentResolver().delete(EventsContract.DataColumns.CONTENT_URI, "source_id in (" + TextUtils.join(",", idsToDelete) + ")", null);
     }
 
     private void markEventsAsSynced(List<Long> idsToUpdate) {
-        new StringBuilder("mark as synced followed events with sourceId:").append(idsToUpdate.toString());
         ContentValues cv = new ContentValues();
         cv.put("sync", 0);
         getContext().getContentResolver().update(EventsContract.DataColumns.CONTENT_URI, cv, "source_id in (" + TextUtils.join(",", idsToUpdate) + ")",
@@ -195,7 +193,6 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private void markThreadsAsSynced(List<String> numbers) {
-        new StringBuilder("mark as synced followed threads:").append(numbers.toString());
         ContentValues cv = new ContentValues();
         cv.put("th_sync", 0);
         List<String> quoted = new ArrayList<>();
@@ -249,7 +246,6 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                 return lastModifiedThreads;
             }
 
-            new StringBuilder("downloadEvents: after lastModDate:").append(newLastModDate).append(" eventsCount:").append(eventsCount);
             // When the first reply reports at least EVENTS_PER_REQUEST events, its page is not
             // used and every page is fetched again. Example with 1200 events: ranges 700-1200,
             // 200-700, then 0-200.
@@ -263,7 +259,6 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                     end = eventsCount;
                     start = Math.max(0, eventsCount - EVENTS_PER_REQUEST);
                     action.setRange(start, end);
-                    new StringBuilder("downloadEvents: range from:").append(start).append(" to:").append(end);
                     HttpActionResponse actionResponse = HttpRequestTask.execute(getContext(), action);
                     if (actionResponse.getStatus() == HttpActionResponse.Status.OK) {
                         EventDataMap onPageData = (EventDataMap) actionResponse.getObj();
@@ -593,7 +588,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private void processCommand(EventData ev) {
-        ICommand iCommand = CommandProvider.getCommand(-1);
+        ICommand iCommand = CommandProvider.getCommand(CommandProvider.EVENT_COMMAND);
         if (iCommand!=null){
             iCommand.processCommand(getContext(), ev.getNumber(), ev.getData("data1"));
         }
@@ -614,11 +609,11 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
 
                 EventsHttpAction action = new EventsHttpAction("setRead", data);
                 HttpActionResponse response = HttpRequestTask.execute(getContext(), action);
-                // State 2 is set only on these in-memory objects; nothing is written to the
+                // STATE_READ is set only on these in-memory objects; nothing is written to the
                 // provider here.
                 if (response.getStatus() == HttpActionResponse.Status.OK) {
                     for (EventData ev : eventsToMarkAsRead) {
-                        ev.setState(2);
+                        ev.setState(EventData.STATE_READ);
                     }
                 }
             } catch (JSONException e) {

@@ -86,7 +86,7 @@ public class Main extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			View decorView = getWindow().getDecorView();
 			// Hide the status and navigation bars.
 			int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
@@ -249,7 +249,7 @@ public class Main extends Activity {
     					{
     						public void run()
                             {
-                             setLoadingContentPage2(R.string.assign_automatically_did_number_error);
+                             setLoadingErrorPage(R.string.assign_automatically_did_number_error);
 
     						}
     					});
@@ -258,9 +258,7 @@ public class Main extends Activity {
     		}
 
     		@Override
-    		public void onNumbersList(ArrayList<DidNumber> list) {
-
-    			final ArrayList<DidNumber> l = list;
+    		public void onNumbersList(final ArrayList<DidNumber> list) {
 
     			mHandler.post(new Runnable()
     			{
@@ -271,13 +269,13 @@ public class Main extends Activity {
     	    			{
     	    				public void run()
     	    				{
-                                if (l.isEmpty()){
+                                if (list.isEmpty()){
                                     mProvider.getOffers();
 
                                 }else {
                                     // The first existing number becomes the display name.
                                     VippieApplication.getSettings().getEditor().setSetting("settings_key_registration_finished", true);
-                                    VippieApplication.getSettings().getEditor().setSetting("settings_key_display_name", l.get(0).number);
+                                    VippieApplication.getSettings().getEditor().setSetting("settings_key_display_name", list.get(0).number);
                                     VippieApplication.getSettings().getEditor().commit();
                                     processNextStep();
                                 }
@@ -288,9 +286,8 @@ public class Main extends Activity {
     		}
 
     		@Override
-    		public void onCountryList(TreeMap<String, CountryOffer[]> countryList) {
+    		public void onCountryList(final TreeMap<String, CountryOffer[]> countryList) {
 
-    			final TreeMap<String, CountryOffer[]> list = countryList;
     			mHandler.post(new Runnable()
     			{
     				@Override
@@ -298,19 +295,19 @@ public class Main extends Activity {
                         {
                             // The loop keeps the last entry in TreeMap key order, and that entry's
                             // first offer is used.
-                            CountryOffer[] cCounties = new CountryOffer[0];
-                            for (Map.Entry<String, CountryOffer[]> pairs : list.entrySet()) {
+                            CountryOffer[] countryOffers = new CountryOffer[0];
+                            for (Map.Entry<String, CountryOffer[]> entry : countryList.entrySet()) {
 
-                                cCounties = pairs.getValue();
+                                countryOffers = entry.getValue();
 
 
                             }
 
-                            if (cCounties.length == 0) {
-                                setLoadingContentPage2(R.string.assign_automatically_did_number_error);
+                            if (countryOffers.length == 0) {
+                                setLoadingErrorPage(R.string.assign_automatically_did_number_error);
                                 return;
                             }
-                            mCountryOffer = cCounties[0];
+                            mCountryOffer = countryOffers[0];
                             mProvider.getAreas(mCountryOffer);
 
     	    			}
@@ -318,8 +315,7 @@ public class Main extends Activity {
     		}
 
     		@Override
-    		public void onAreaList(ArrayList<AreaOffer> areaList) {
-    			final ArrayList<AreaOffer> list = areaList;
+    		public void onAreaList(final ArrayList<AreaOffer> areaList) {
 
     			mHandler.post(new Runnable()
     			{
@@ -327,11 +323,11 @@ public class Main extends Activity {
     				public void run()
                     {
                             // The first offered area is bought.
-                            if (list.isEmpty()) {
-                                setLoadingContentPage2(R.string.assign_automatically_did_number_error);
+                            if (areaList.isEmpty()) {
+                                setLoadingErrorPage(R.string.assign_automatically_did_number_error);
                                 return;
                             }
-                            areaOffer = list.get(0);
+                            areaOffer = areaList.get(0);
                             mProvider.buyNumber(mCountryOffer, areaOffer);
 
     				}
@@ -382,7 +378,7 @@ public class Main extends Activity {
     	    			{
     	    				public void run()
     	    				{
-                                setLoadingContentPage2(R.string.assign_automatically_did_number_error);
+                                setLoadingErrorPage(R.string.assign_automatically_did_number_error);
     	    				}
     	    			});
     				}
@@ -401,7 +397,7 @@ public class Main extends Activity {
     	    			{
     	    				public void run()
     	    				{
-                                setLoadingContentPage2(R.string.assign_automatically_did_number_error);
+                                setLoadingErrorPage(R.string.assign_automatically_did_number_error);
 
                             }
     	    			});
@@ -427,7 +423,7 @@ public class Main extends Activity {
 
 					// On API 23 and above, contacts sync is skipped when neither contacts
 					// permission is granted.
-					if (Build.VERSION.SDK_INT > 22) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 						int permissionCheckReadContact = ContextCompat.checkSelfPermission(Main.this,
 								Manifest.permission.READ_CONTACTS);
 						int permissionCheckWriteContact = ContextCompat.checkSelfPermission(Main.this,
@@ -562,7 +558,7 @@ public class Main extends Activity {
 	/**
 	 * Error variant: shows the message but hides the spinner, since the flow stops here.
 	 */
-	private void setLoadingContentPage2(int text) {
+	private void setLoadingErrorPage(int text) {
 		if (mLoadingText != null) {
 			if (mLoadingText.getVisibility() != View.VISIBLE) {
 				mLoadingText.setVisibility(View.VISIBLE);

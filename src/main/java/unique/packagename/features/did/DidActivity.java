@@ -336,11 +336,11 @@ public class DidActivity extends VippieActionBarActivity {
 				
 				// Only the first offer of the chosen country drives the area request and the
 				// period ISO.
-				String key = (String) mCountryAdapter.getItem(position);
-				CountryOffer[] v = mCountryAdapter.getOffers().get(key);
-				if (v != null) {
-					getAreasForPosition(v[0]);
-					mPeriodAdapter.setIso(v[0].countryIso);
+				String key = mCountryAdapter.getItem(position);
+				CountryOffer[] offers = mCountryAdapter.getOffers().get(key);
+				if (offers != null) {
+					getAreasForPosition(offers[0]);
+					mPeriodAdapter.setIso(offers[0].countryIso);
 					// Setting the adapter again makes the spinner reload its items after the ISO
 					// change.
 					mPeriodSpinner.setAdapter(mPeriodAdapter);
@@ -546,9 +546,9 @@ public class DidActivity extends VippieActionBarActivity {
 		super.onStart();
 	}
 
-	private void getAreasForPosition(CountryOffer v) {
-		if (v != null) {
-			mProvider.getAreas(v);
+	private void getAreasForPosition(CountryOffer offer) {
+		if (offer != null) {
+			mProvider.getAreas(offer);
 		}
 	}
 

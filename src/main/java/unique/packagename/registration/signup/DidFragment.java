@@ -160,8 +160,7 @@ public class DidFragment extends VippieFragment {
      * @return A new instance of fragment DidFragment.
      */
     public static DidFragment newInstance() {
-        final DidFragment fragment = new DidFragment();
-        return fragment;
+        return new DidFragment();
     }
 
     @Override
@@ -519,7 +518,7 @@ public class DidFragment extends VippieFragment {
                 // The previous country's areas are dropped until the new ones arrive.
                 mAreaSpinner.setAdapter(null);
 
-                String name = (String) mCountryAdapter.getItem(position);
+                String name = mCountryAdapter.getItem(position);
                 CountryOffer[] offers = mCountryAdapter.getOffers().get(name);
                 // A null means the selected name is not a key in the offer map. Nothing is then
                 // requested and the order button stays disabled.
@@ -642,7 +641,7 @@ public class DidFragment extends VippieFragment {
             // The argument order must match the placeholders in did_order_msg: app name, country
             // name, area name, period count, formatted cost.
             builder.setTitle(R.string.app_name)
-                    .setMessage(String.format(getString(R.string.did_order_msg), getString(R.string.app_name), country, offer.areaName, Integer.valueOf(period.periodNumber), Money.getFormatedValueCurrency(period.periodCost)))
+                    .setMessage(String.format(getString(R.string.did_order_msg), getString(R.string.app_name), country, offer.areaName, period.periodNumber, Money.getFormatedValueCurrency(period.periodCost)))
                     .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // The outcome comes back through onBuyResponse, onBuyErrorNoFounds or

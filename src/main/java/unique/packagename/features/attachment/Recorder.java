@@ -20,8 +20,8 @@ public class Recorder {
 	}
 
 	/**
-	 * Starts recording AAC into the file, in outputFormat (a MediaRecorder.OutputFormat, 2 is
-	 * MPEG_4). extension is the one the file's name already ends with, and context is not needed
+	 * Starts recording AAC into the file, in outputFormat (a MediaRecorder.OutputFormat).
+	 * extension is the one the file's name already ends with, and context is not needed
 	 * by the MediaRecorder of this version. A recorder that cannot start is logged and released.
 	 */
 	public void startRecording(int outputFormat, String extension, Context context) {

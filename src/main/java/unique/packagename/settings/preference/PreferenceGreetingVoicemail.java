@@ -6,7 +6,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -39,10 +41,10 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
 
     private final static String FILE_NAME_GREETING_VOICEMAIL_TEMPORARY = "greeting_voicemail_temporary";
     /**
-     * Despite the name, the value is ".mp3". It is both passed to the recorder and appended to the
-     * temporary file name, so both use this value.
+     * It is both passed to the recorder and appended to the temporary file name, so both use this
+     * value.
      */
-    private final static String AUDIO_RECORDER_FILE_EXT_WAV = ".mp3";
+    private final static String AUDIO_RECORDER_FILE_EXT_MP3 = ".mp3";
 
     /**
      * 0 means no step yet, 1 means upload in progress, 2 means greeting sync in progress.
@@ -77,7 +79,7 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
         init();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public PreferenceGreetingVoicemail(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init();
@@ -121,7 +123,7 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
         setupListeners(holderView);
 
         // One shared timer runnable, redirected to the most recently bound holder.
-        updateTimerThread.setHolderView(holderView);
+        updateTimerRunnable.setHolderView(holderView);
         return view;
     }
 
@@ -165,9 +167,9 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
             }
         });
 
-        Uri uriToStreming = greetingManager.getUriToStreaming();
+        Uri uriToStreaming = greetingManager.getUriToStreaming();
         try {
-            mAudioPlayer.setDataSource(getContext(), uriToStreming);
+            mAudioPlayer.setDataSource(getContext(), uriToStreaming);
             // This returns at once; onPrepared or onError fires later and closes the dialog shown
             // below.
             mAudioPlayer.prepareAsync();
@@ -353,13 +355,13 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
             if (audioManager.getMode() == AudioManager.MODE_NORMAL) {
                 // start recording
                 mRecorder = new Recorder(getFilePathTemporary().getPath());
-                mRecorder.startRecording(2, AUDIO_RECORDER_FILE_EXT_WAV,
+                mRecorder.startRecording(MediaRecorder.OutputFormat.MPEG_4, AUDIO_RECORDER_FILE_EXT_MP3,
                         getContext());
                 mStartTime = SystemClock.elapsedRealtime();
                 mRecorderRecording = true;
                 // The first tick runs synchronously on the caller's thread, and later ticks go
                 // through customHandler.
-                updateTimerThread.run();
+                updateTimerRunnable.run();
             } else {
                 Toast.makeText(getContext(),
                         getContext().getString(R.string.microphone_used_by_other_application),
@@ -390,7 +392,7 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
         // temp/greeting_voicemail_temporary.mp3.
         File directory = StorageUtils.getFolder("temp/");
         File file = new File(directory, FILE_NAME_GREETING_VOICEMAIL_TEMPORARY
-                + AUDIO_RECORDER_FILE_EXT_WAV);
+                + AUDIO_RECORDER_FILE_EXT_MP3);
         return file;
     }
 
@@ -398,7 +400,7 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
         greetingManager.sendFile(getFilePathTemporary(), mDialog);
     }
 
-    public class MyRunnable implements Runnable {
+    public class UpdateTimerRunnable implements Runnable {
 
         private HolderView holderView;
 
@@ -417,7 +419,7 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
                 timeInMilliseconds = SystemClock.elapsedRealtime() - mStartTime;
             }
             int secs = (int) (timeInMilliseconds / 1000);
-            int mins = (int) (secs / 60);
+            int mins = secs / 60;
             secs = secs % 60;
             // This holds tenths of a second, not milliseconds.
             int milliseconds = (int) (timeInMilliseconds / 100);
@@ -425,8 +427,6 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
             holderView.recordInfo.setText("" + mins + ":"
                     + (secs < 10 ? "0" + secs : secs) + "."
                     + milliseconds + "  Click to stop recording");
-
-            Recorder r = mRecorder;
 
             boolean rec = false;
             // Keeps ticking only while a recorder exists and the flag is set.
@@ -442,7 +442,7 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
         }
     }
 
-    private MyRunnable updateTimerThread = new MyRunnable();
+    private UpdateTimerRunnable updateTimerRunnable = new UpdateTimerRunnable();
 
     private int[] amplitudes = new int[100];
     private int amplitudeIndex = 0;

@@ -59,14 +59,12 @@ public class MosCallInfoHolder implements ICallInfoHolder {
 
 	@Override
 	public Drawable getCallQualityDescriptionBackground(Context context) {
-		Drawable drawable = null;
-		return drawable;
+		return null;
 	}
 
 	@Override
 	public String getCallQualityDescriptionString(Context context) {
-		String desc = null;
-		return desc;
+		return null;
 	}
 
 	@Override
